@@ -1,0 +1,12 @@
+package cysara.com.magictv.ui.screens
+
+/**
+ * Looks up the content type by index; an out-of-range index throws.
+ */
+class CategoryItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: Array<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}
