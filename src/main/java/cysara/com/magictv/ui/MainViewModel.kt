@@ -276,7 +276,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // thread. Any fetch failure lands in the catch below as a status message.
                         URL(content).readText()
                     }
-                    val imported = channelRepository.parseM3uPlaylist(fetchedContent, sourceFilterId = "url_m3u")
+                    val imported = channelRepository.parseM3uPlaylist(fetchedContent, filePrefix = "url_m3u")
                     if (imported.isNotEmpty()) {
                         // distinctBy keeps the first occurrence, so a channel already in the list
                         // wins over an imported one with the same streamUrl. imported.size still
@@ -292,7 +292,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } else {
                 // Treat as local raw M3U text
-                val imported = channelRepository.parseM3uPlaylist(content, sourceFilterId = "custom_m3u")
+                val imported = channelRepository.parseM3uPlaylist(content, filePrefix = "custom_m3u")
                 if (imported.isNotEmpty()) {
                     val merged = (_allChannels.value + imported).distinctBy { it.streamUrl }
                     _allChannels.value = merged
@@ -316,7 +316,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val inputStream = getApplication<Application>().contentResolver.openInputStream(uri)
                 val textContent = inputStream?.bufferedReader()?.use { it.readText() }
                 if (!textContent.isNullOrBlank()) {
-                    val imported = channelRepository.parseM3uPlaylist(textContent, sourceFilterId = "file_m3u")
+                    val imported = channelRepository.parseM3uPlaylist(textContent, filePrefix = "file_m3u")
                     if (imported.isNotEmpty()) {
                         val merged = (_allChannels.value + imported).distinctBy { it.streamUrl }
                         _allChannels.value = merged

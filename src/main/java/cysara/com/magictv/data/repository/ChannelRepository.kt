@@ -186,14 +186,14 @@ class ChannelRepository(private val context: Context) {
                         Channel(
                             id = "${filePrefix}_${results.size}_${url.hashCode()}",
                             name = currentName,
-                            countryName = currentCountryName,
+                            country = currentCountryName,
                             countryCode = currentCountry,
                             category = currentCategory,
-                            resolution = resolution,
-                            bandwidth = bandwidth,
+                            quality = resolution,
+                            requiredBandwidth = bandwidth,
                             streamUrl = url,
                             logoUrl = currentLogo,
-                            isDirectStream = true
+                            isLive = true
                         )
                     )
                     // Metadata is reset here so one entry's logo, country or category does not

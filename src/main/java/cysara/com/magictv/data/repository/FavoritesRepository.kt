@@ -2,7 +2,7 @@ package cysara.com.magictv.data.repository
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 

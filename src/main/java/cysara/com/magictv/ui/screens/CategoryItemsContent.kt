@@ -3,6 +3,7 @@ package cysara.com.magictv.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -54,11 +55,16 @@ class CategoryItemsContent(
                 composer,
                 "CN(category)*271@11990L40,272@12060L30,269@11887L221:MainScreen.kt#cw2t0d"
             )
+            // The item is composed inside a composable lambda run with the given composer.
+            val body: @Composable () -> Unit = {
             FilterChip(
                 selected = liveChannelsTabSelectedCategory(selectedCategoryState) == category,
                 onClick = remember(viewModel, category) { FilterCategoryClick(viewModel, category) },
                 label = { FilterCategoryLabel(category) }
             )
+            }
+            @Suppress("UNCHECKED_CAST")
+            (body as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

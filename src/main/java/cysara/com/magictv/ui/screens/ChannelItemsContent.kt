@@ -1,6 +1,7 @@
 package cysara.com.magictv.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -52,12 +53,17 @@ class ChannelItemsContent(
                 composer,
                 "CN(channel)*316@13741L40,317@13817L30,313@13571L298:MainScreen.kt#cw2t0d"
             )
+            // The item is composed inside a composable lambda run with the given composer.
+            val body: @Composable () -> Unit = {
             ChannelCard(
                 channel = channel,
                 isFavorite = channel.id in liveChannelsTabFavoriteIds(favoriteIdsState),
                 onFavoriteClick = remember(viewModel, channel) { ChannelFavoriteToggle(viewModel, channel) },
                 onClick = remember(onChannelSelected, channel) { ChannelSelect(onChannelSelected, channel) }
             )
+            }
+            @Suppress("UNCHECKED_CAST")
+            (body as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -3,6 +3,7 @@ package cysara.com.magictv.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -54,11 +55,16 @@ class QualityItemsContent(
                 composer,
                 "CN(quality)*286@12572L38,287@12640L29,284@12471L216:MainScreen.kt#cw2t0d"
             )
+            // The item is composed inside a composable lambda run with the given composer.
+            val body: @Composable () -> Unit = {
             FilterChip(
                 selected = liveChannelsTabSelectedQuality(selectedQualityState) == quality,
                 onClick = remember(viewModel, quality) { FilterQualityClick(viewModel, quality) },
                 label = { FilterQualityLabel(quality) }
             )
+            }
+            @Suppress("UNCHECKED_CAST")
+            (body as (Composer, Int) -> Unit)(composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
