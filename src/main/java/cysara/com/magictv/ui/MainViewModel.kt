@@ -119,8 +119,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val qualityMatch = when (quality) {
                 cysara.com.magictv.data.model.FilterQuality.ALL -> true
                 cysara.com.magictv.data.model.FilterQuality.SD -> channel.quality.contains("SD", ignoreCase = true)
-                // This is a substring test, so "FHD" channels also match the HD filter.
-                cysara.com.magictv.data.model.FilterQuality.HD -> channel.quality.contains("HD", ignoreCase = true)
+                cysara.com.magictv.data.model.FilterQuality.HD -> channel.quality.equals("HD", ignoreCase = true)
                 cysara.com.magictv.data.model.FilterQuality.FHD -> channel.quality.contains("FHD", ignoreCase = true)
             }
 
