@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -280,8 +281,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // distinctBy keeps the first occurrence, so a channel already in the list
                         // wins over an imported one with the same streamUrl. imported.size still
                         // counts every parsed entry, including ones dropped here as duplicates.
-                        val merged = (_allChannels.value + imported).distinctBy { it.streamUrl }
-                        _allChannels.value = merged
+                        _allChannels.update { current -> (current + imported).distinctBy { it.streamUrl } }
                         _importStatusMessage.value = "Au fost importate cu succes ${imported.size} canale!"
                     } else {
                         _importStatusMessage.value = "Nu s-au găsit canale valide la acest URL."
@@ -293,8 +293,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Treat as local raw M3U text
                 val imported = channelRepository.parseM3uPlaylist(content, filePrefix = "custom_m3u")
                 if (imported.isNotEmpty()) {
-                    val merged = (_allChannels.value + imported).distinctBy { it.streamUrl }
-                    _allChannels.value = merged
+                    _allChannels.update { current -> (current + imported).distinctBy { it.streamUrl } }
                     _importStatusMessage.value = "Au fost adăugate cu succes ${imported.size} canale!"
                 } else {
                     _importStatusMessage.value = "Format M3U invalid sau fără canale recunoscute."
@@ -317,8 +316,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (!textContent.isNullOrBlank()) {
                     val imported = channelRepository.parseM3uPlaylist(textContent, filePrefix = "file_m3u")
                     if (imported.isNotEmpty()) {
-                        val merged = (_allChannels.value + imported).distinctBy { it.streamUrl }
-                        _allChannels.value = merged
+                        _allChannels.update { current -> (current + imported).distinctBy { it.streamUrl } }
                         _importStatusMessage.value = "Fișier încărcat cu succes: ${imported.size} canale adăugate!"
                     } else {
                         _importStatusMessage.value = "Fișierul selectat nu conține canale M3U valide."
