@@ -2,7 +2,7 @@ package cysara.com.magictv.data.repository
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -12,11 +12,11 @@ import kotlinx.coroutines.flow.map
  */
 class FavoritesRepository(private val context: Context) {
 
-    private val FAVORITES_KEY = stringSetKey("favorite_channel_ids")
+    private val FAVORITES_KEY = stringSetPreferencesKey("favorite_channel_ids")
     /**
      * The theme is kept as a set holding one name; an absent or empty set reads as "DARK".
      */
-    private val THEME_KEY = stringSetKey("app_theme_single")
+    private val THEME_KEY = stringSetPreferencesKey("app_theme_single")
 
     /**
      * 1. Flow pentru tema selectată (singura valabilă)
@@ -72,7 +72,7 @@ class FavoritesRepository(private val context: Context) {
         return channelId in currentSet
     }
 
-    private val DELETED_CHANNELS_KEY = stringSetKey("deleted_channel_ids")
+    private val DELETED_CHANNELS_KEY = stringSetPreferencesKey("deleted_channel_ids")
 
     val deletedChannelIds: Flow<Set<String>> = context.getDataStore().data
         .map { preferences ->
