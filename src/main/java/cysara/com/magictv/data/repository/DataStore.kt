@@ -9,6 +9,4 @@ import androidx.datastore.preferences.preferencesDataStore
  * The app's one preferences file (favorites, deleted channels, theme), shared by every context of
  * the process.
  */
-private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "magictv_settings")
-
-fun Context.getDataStore(): DataStore<Preferences> = settingsDataStore
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "magictv_settings")

@@ -21,7 +21,7 @@ class FavoritesRepository(private val context: Context) {
     /**
      * 1. Flow pentru tema selectată (singura valabilă)
      */
-    val selectedThemeName: Flow<String> = context.getDataStore().data
+    val selectedThemeName: Flow<String> = context.dataStore.data
         .map { preferences ->
             preferences[THEME_KEY]?.firstOrNull() ?: "DARK"
         }
@@ -29,7 +29,7 @@ class FavoritesRepository(private val context: Context) {
     /**
      * 2. Flow pentru observarea favoritelor.
      */
-    val favoriteIds: Flow<Set<String>> = context.getDataStore().data
+    val favoriteIds: Flow<Set<String>> = context.dataStore.data
         .map { preferences ->
             preferences[FAVORITES_KEY] ?: emptySet()
         }
@@ -39,7 +39,7 @@ class FavoritesRepository(private val context: Context) {
      */
     suspend fun setThemeMode(themeName: String) {
         // Writing a one-element set replaces any earlier theme, so only one is ever stored.
-        context.getDataStore().edit { preferences ->
+        context.dataStore.edit { preferences ->
             preferences[THEME_KEY] = setOf(themeName)
         }
     }
@@ -51,7 +51,7 @@ class FavoritesRepository(private val context: Context) {
     suspend fun toggleFavorite(channelId: String) {
         // The read and write happen inside one edit, so concurrent toggles cannot overwrite each
         // other.
-        context.getDataStore().edit { preferences ->
+        context.dataStore.edit { preferences ->
             val currentSet = preferences[FAVORITES_KEY] ?: emptySet()
 
             if (channelId in currentSet) {
@@ -74,7 +74,7 @@ class FavoritesRepository(private val context: Context) {
 
     private val DELETED_CHANNELS_KEY = stringSetPreferencesKey("deleted_channel_ids")
 
-    val deletedChannelIds: Flow<Set<String>> = context.getDataStore().data
+    val deletedChannelIds: Flow<Set<String>> = context.dataStore.data
         .map { preferences ->
             preferences[DELETED_CHANNELS_KEY] ?: emptySet()
         }
@@ -83,7 +83,7 @@ class FavoritesRepository(private val context: Context) {
      * Marchează un canal ca șters și îl scoate din favorite.
      */
     suspend fun deleteChannel(channelId: String) {
-        context.getDataStore().edit { preferences ->
+        context.dataStore.edit { preferences ->
             val deletedSet = preferences[DELETED_CHANNELS_KEY] ?: emptySet()
             // Deleting an already deleted id leaves the set unchanged.
             preferences[DELETED_CHANNELS_KEY] = deletedSet + channelId
@@ -102,7 +102,7 @@ class FavoritesRepository(private val context: Context) {
      */
     suspend fun restoreChannel(channelId: String) {
         // Restoring does not put the channel back into favorites; that was lost at deletion.
-        context.getDataStore().edit { preferences ->
+        context.dataStore.edit { preferences ->
             val deletedSet = preferences[DELETED_CHANNELS_KEY] ?: emptySet()
             // Elimină ID-ul din setul de canale șterse
             preferences[DELETED_CHANNELS_KEY] = deletedSet - channelId
@@ -113,7 +113,7 @@ class FavoritesRepository(private val context: Context) {
      * Restabilește lista: golește lista de canale șterse.
      */
     suspend fun restoreAllDeletedChannels() {
-        context.getDataStore().edit { preferences ->
+        context.dataStore.edit { preferences ->
             // Setează setul de ID-uri șterse la un set gol
             preferences[DELETED_CHANNELS_KEY] = emptySet()
         }
