@@ -87,7 +87,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _selectedCategory,
         _selectedQuality,
         _searchQuery
-    ) { channels: List<Channel>, country: FilterCountry, category: FilterCategory, quality: cysara.com.magictv.data.model.FilterQuality, query: String ->
+    ) { channels: List<Channel>, country: FilterCountry, category: FilterCategory, quality: FilterQuality, query: String ->
         channels.filter { channel ->
             // 1. Filter by Country
             val countryMatch = when (country) {
@@ -118,10 +118,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             // 3. Filter by Quality
             val qualityMatch = when (quality) {
-                cysara.com.magictv.data.model.FilterQuality.ALL -> true
-                cysara.com.magictv.data.model.FilterQuality.SD -> channel.quality.contains("SD", ignoreCase = true)
-                cysara.com.magictv.data.model.FilterQuality.HD -> channel.quality.equals("HD", ignoreCase = true)
-                cysara.com.magictv.data.model.FilterQuality.FHD -> channel.quality.contains("FHD", ignoreCase = true)
+                FilterQuality.ALL -> true
+                FilterQuality.SD -> channel.quality.contains("SD", ignoreCase = true)
+                FilterQuality.HD -> channel.quality.equals("HD", ignoreCase = true)
+                FilterQuality.FHD -> channel.quality.contains("FHD", ignoreCase = true)
             }
 
             // 4. Filter by Search Query
@@ -192,7 +192,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _selectedCategory.value = category
     }
 
-    fun onSelectQuality(quality: cysara.com.magictv.data.model.FilterQuality) {
+    fun onSelectQuality(quality: FilterQuality) {
         _selectedQuality.value = quality
     }
 
