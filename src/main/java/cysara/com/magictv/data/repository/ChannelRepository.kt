@@ -133,8 +133,8 @@ class ChannelRepository(private val context: Context) {
                     currentCountry = countryMatch.groupValues[1].uppercase()
                 } else if (idMatch != null && idMatch.groupValues[1].contains('.')) {
                     // Extrage extensia de țară din tvg-id (de ex. 1ARecords.tv@HD => tv)
-                    val parts = idMatch.groupValues[1].substringAfterLast('.').substringBefore('@')
-                    currentCountry = parts.uppercase()
+                    val countryExtension = idMatch.groupValues[1].substringAfterLast('.').substringBefore('@')
+                    currentCountry = countryExtension.uppercase()
                 } else {
                     currentCountry = ""
                 }
